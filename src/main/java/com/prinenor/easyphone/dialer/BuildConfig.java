@@ -1,0 +1,5 @@
+package com.prinenor.easyphone.dialer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
