@@ -2,6 +2,7 @@ package com.prinenor.easyphone.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,7 +191,7 @@ public class MainActivityTest {
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
         MainActivity recreated = controller.get();
-        assertTrue(recreated != activity);
+        assertNotSame(activity, recreated);
         assertEquals(R.style.StyleDialThemePink, (int) shadowOf(recreated).callGetThemeResId());
     }
 
