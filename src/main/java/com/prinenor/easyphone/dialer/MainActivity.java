@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
                 String numToCall = displayInput.getText().toString();
                 // Empty input shows a toast instead of starting an intent.
                 if(!TextUtils.isEmpty(numToCall)) {
-                    String callUri = "tel:"+numToCall;
+                    String callUri = "tel:"+Uri.encode(numToCall);
                     // ACTION_CALL places the call directly rather than opening the dialer, and it
                     // needs the CALL_PHONE permission.
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
                 final String numToSms = displayInput.getText().toString();
                 if(!TextUtils.isEmpty(numToSms)) {
                     // The smsto: URI opens a messaging app with the recipient filled in.
-                    Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+numToSms));
+                    Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+Uri.encode(numToSms)));
                     startActivity(smsIntent);
                 } else {
                     Toast.makeText(context, "Please dial a number to SMS", Toast.LENGTH_SHORT).show();

@@ -121,6 +121,10 @@ public class MainActivityTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals(Uri.parse("tel:59"), call.getData());
+
+        dial(R.id.padHash, R.id.pad1);
+        click(R.id.btnCall);
+        assertEquals("59#1", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     @Test
@@ -134,6 +138,10 @@ public class MainActivityTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals(Uri.parse("smsto:7"), sms.getData());
+
+        dial(R.id.padHash, R.id.pad1);
+        click(R.id.btnSendSms);
+        assertEquals("7#1", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
     @Test
