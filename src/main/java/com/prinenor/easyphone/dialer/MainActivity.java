@@ -88,24 +88,24 @@ public class MainActivity extends Activity {
         }.start();
 
         spEditor = sPrefs.edit();
-        settings = (ImageView) findViewById(R.id.btnSettings);
-        displayInput = (EditText) findViewById(R.id.inputDisplay);
-        backspace = (ImageView) findViewById(R.id.backspace);
-        pad1 = (TextView) findViewById(R.id.pad1);
-        pad2 = (TextView) findViewById(R.id.pad2);
-        pad3 = (TextView) findViewById(R.id.pad3);
-        pad4 = (TextView) findViewById(R.id.pad4);
-        pad5 = (TextView) findViewById(R.id.pad5);
-        pad6 = (TextView) findViewById(R.id.pad6);
-        pad7 = (TextView) findViewById(R.id.pad7);
-        pad8 = (TextView) findViewById(R.id.pad8);
-        pad9 = (TextView) findViewById(R.id.pad9);
-        pad0 = (TextView) findViewById(R.id.pad0);
-        padStar = (TextView) findViewById(R.id.padStar);
-        padHash = (TextView) findViewById(R.id.padHash);
-        newCall = (ImageView) findViewById(R.id.btnCall);
-        newSMS = (ImageView) findViewById(R.id.btnSendSms);
-        newContact = (ImageView) findViewById(R.id.btnSaveContact);
+        settings = findViewById(R.id.btnSettings);
+        displayInput = findViewById(R.id.inputDisplay);
+        backspace = findViewById(R.id.backspace);
+        pad1 = findViewById(R.id.pad1);
+        pad2 = findViewById(R.id.pad2);
+        pad3 = findViewById(R.id.pad3);
+        pad4 = findViewById(R.id.pad4);
+        pad5 = findViewById(R.id.pad5);
+        pad6 = findViewById(R.id.pad6);
+        pad7 = findViewById(R.id.pad7);
+        pad8 = findViewById(R.id.pad8);
+        pad9 = findViewById(R.id.pad9);
+        pad0 = findViewById(R.id.pad0);
+        padStar = findViewById(R.id.padStar);
+        padHash = findViewById(R.id.padHash);
+        newCall = findViewById(R.id.btnCall);
+        newSMS = findViewById(R.id.btnSendSms);
+        newContact = findViewById(R.id.btnSaveContact);
 
         if (sPrefs.getString(PREF_THEME, "").equals("")) {
             spEditor.putString(PREF_THEME, "1");
