@@ -62,11 +62,11 @@ public class MainActivity extends Activity {
         // This must be set before applyTheme, which calls context.setTheme.
         context = this;
         sPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String ct = sPrefs.getString(PREF_THEME,"1");
+        String storedTheme = sPrefs.getString(PREF_THEME,"1");
         // The theme has to be applied before setContentView, because the layout's theme attributes
         // are resolved during inflation. With no stored value the default "1" selects the dark
         // theme.
-        applyTheme(Integer.parseInt(ct));
+        applyTheme(Integer.parseInt(storedTheme));
         setContentView(R.layout.activity_main);
 
 
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Appodeal.show(MainActivity.this, 1);
                 final ArrayAdapter<String> themesList = new ArrayAdapter<String>(context, android.R.layout.select_dialog_singlechoice);
                 // List positions are the stored theme indices: 0 light, 1 dark, 2 pink. They must
@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 
         newCall.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 String numToCall = displayInput.getText().toString();
                 // Empty input shows a toast instead of starting an intent.
                 if(!TextUtils.isEmpty(numToCall)) {
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
         });
         newSMS.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 final String numToSms = displayInput.getText().toString();
                 if(!TextUtils.isEmpty(numToSms)) {
                     // The smsto: URI opens a messaging app with the recipient filled in.
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
 
         newContact.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // The number is captured when the button is clicked. Editing the display while the
                 // name dialog is open does not change what gets saved.
@@ -248,14 +248,14 @@ public class MainActivity extends Activity {
 
         backspace.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 backSpace(0);
             }
         });
         // Long press clears the whole input.
         backspace.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View view) {
                 backSpace(1);
                 // Returning false lets the normal click also fire on release. By then the text is
                 // empty, and backSpace(0) ignores empty text.
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 
         pad1.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad1);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
 
         pad2.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad2);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
 
         pad3.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad3);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
 
         pad4.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad4);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 
         pad5.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad5);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
 
         pad6.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad6);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
 
         pad7.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad7);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
 
         pad8.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad8);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 
         pad9.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad9);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
 
         padStar.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(padStar);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -388,7 +388,7 @@ public class MainActivity extends Activity {
 
         pad0.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(pad0);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 
         padHash.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View view, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     keypadKeyDown(padHash);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
